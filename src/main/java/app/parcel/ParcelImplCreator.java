@@ -1,0 +1,20 @@
+package app.parcel;
+
+import android.os.Parcel;
+
+import androidx.versionedparcelable.ParcelImpl;
+
+/**
+ * Creator that rebuilds ParcelImpl objects from a parcel. Arrays are typed as ParcelImpl.
+ */
+public final class ParcelImplCreator implements android.os.Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel paramParcel) {
+        return new ParcelImpl(paramParcel);
+    }
+
+    @Override
+    public final Object[] newArray(int paramInt) {
+        return new ParcelImpl[paramInt];
+    }
+}
