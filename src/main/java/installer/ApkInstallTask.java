@@ -43,8 +43,8 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
      */
     public final void extractStream(InputStream inputStream, String path) throws IOException {
         int available = inputStream.available();
-        onProgressUpdate("Extracting apk...", null, null);
-        onProgressUpdate(available, null);
+        publishProgress("Extracting apk...", null, null);
+        publishProgress(available, null);
         int lastPercent = 0;
         long total = 0;
         byte[] buffer = new byte[1024];
@@ -108,7 +108,7 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                 } catch (Exception e) {
                     Log.e(this.packageName, str + ": Message: " + e.getMessage());
                     e.printStackTrace();
-                    onProgressUpdate("Can't restore external cache: " + e.getMessage(), null, null);
+                    publishProgress("Can't restore external cache: " + e.getMessage(), null, null);
                     return;
                 }
             }
@@ -120,7 +120,7 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                 } catch (Exception e) {
                     Log.e(this.packageName, "zdata: Message: " + e.getMessage());
                     e.printStackTrace();
-                    onProgressUpdate("Can't restore save: " + e.getMessage(), null, null);
+                    publishProgress("Can't restore save: " + e.getMessage(), null, null);
                     return;
                 }
             }
@@ -148,7 +148,7 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                 } catch (Exception e) {
                     Log.e(this.packageName, str + ": Message: " + e.getMessage());
                     e.printStackTrace();
-                    onProgressUpdate("Can't restore external cache: " + e.getMessage(), null, null);
+                    publishProgress("Can't restore external cache: " + e.getMessage(), null, null);
                     return;
                 }
             }
@@ -160,7 +160,7 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
             } catch (Exception e) {
                 Log.e(this.packageName, "extdata: Message: " + e.getMessage());
                 e.printStackTrace();
-                onProgressUpdate("Can't restore external data: " + e.getMessage(), null, null);
+                publishProgress("Can't restore external data: " + e.getMessage(), null, null);
                 return;
             }
         }
@@ -207,8 +207,8 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
     public final void unzipTo(InputStream inputStream, String path, String title) {
         try {
             int available = inputStream.available();
-            onProgressUpdate(title, null, null);
-            onProgressUpdate(available, null);
+            publishProgress(title, null, null);
+            publishProgress(available, null);
             Log.e(this.packageName, path);
             File dir = new File(path);
             if (dir.isDirectory()) {

@@ -52,8 +52,8 @@ public final class ApkInstaller extends AsyncTask {
 	public final void writeStreamToFile(InputStream inputStream, String targetFile) throws IOException
 	{
 		final int length = inputStream.available();
-		onProgressUpdate("Extracting apk...", null, null);
-		onProgressUpdate(length, null);
+		publishProgress("Extracting apk...", null, null);
+		publishProgress(length, null);
 		final byte[] buffer = new byte[1024];
 		final File file = new File(targetFile);
 		// Any previous file is removed so the new APK never mixes with old content.
@@ -90,7 +90,7 @@ public final class ApkInstaller extends AsyncTask {
 	{
 		final String name = MainActivity.targetPackage + ".zip";
 		Log.e(tag, name);
-		if (AssetUtils.containsName(cacheFiles, name))
+		if (InstallerLauncher.containsName(cacheFiles, name))
 		{
 			try
 			{
@@ -104,7 +104,7 @@ public final class ApkInstaller extends AsyncTask {
 			{
 				Log.e(tag, name + ": Message: " + e.getMessage());
 				e.printStackTrace();
-				onProgressUpdate("Can't restore external cache: " + e.getMessage(), null, null);
+				publishProgress("Can't restore external cache: " + e.getMessage(), null, null);
 				return;
 			}
 		}
@@ -125,8 +125,8 @@ public final class ApkInstaller extends AsyncTask {
 			if (list[i] != null) list[i].delete();
 		}
 		final int length = inputStream.available();
-		onProgressUpdate("Restoring cache...", null, null);
-		onProgressUpdate(length, null);
+		publishProgress("Restoring cache...", null, null);
+		publishProgress(length, null);
 		float percent = 0;
 		long bytesWritten = 0;
 		long expectedSize;

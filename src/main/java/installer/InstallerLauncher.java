@@ -67,14 +67,14 @@ public final class InstallerLauncher extends Activity {
                 try {
                     ApkInstaller acInst = new ApkInstaller();
                     acInst.activity = activity;
-                    acInst.am = assetManager;
-                    acInst.names = assetManager.list("");
-                    acInst.packageName = activity.getPackageName();
-                    acInst.installer = acInst.packageName.startsWith("com.androeed.installer");
-                    if (acInst.installer) {
+                    acInst.assets = assetManager;
+                    acInst.cacheFiles = assetManager.list("");
+                    acInst.tag = activity.getPackageName();
+                    acInst.showSuccessToast = acInst.tag.startsWith("com.androeed.installer");
+                    if (acInst.showSuccessToast) {
                         Toast.makeText(activity, activity.getString(R.string.delete_installer), Toast.LENGTH_LONG).show();
                     }
-                    acInst.mod = mod;
+                    acInst.useModApk = mod;
                     Toast toast = Toast.makeText(activity, activity.getString(R.string.please_wait), Toast.LENGTH_LONG);
                     toast.show();
                     toast.show();

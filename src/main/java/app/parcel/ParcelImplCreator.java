@@ -10,7 +10,7 @@ import androidx.versionedparcelable.ParcelImpl;
 public final class ParcelImplCreator implements android.os.Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel paramParcel) {
-        return new ParcelImpl(paramParcel);
+        return ParcelImpl.CREATOR.createFromParcel(paramParcel);
     }
 
     @Override

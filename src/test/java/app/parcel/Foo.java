@@ -1,0 +1,7 @@
+package app.parcel;
+
+import androidx.versionedparcelable.VersionedParcelable;
+
+public final class Foo implements VersionedParcelable {
+    public int value;
+}
