@@ -14,7 +14,7 @@ import java.util.List;
  * A document of a tree that a documents provider serves, reached through the ContentResolver.
  */
 public final class DocumentFile {
-    public final Context context;
+    private final Context context;
     public final Uri uri;
 
     DocumentFile(Context context, Uri uri) {

@@ -8,7 +8,7 @@ import android.provider.DocumentsContract;
  * provider.
  */
 public final class PathUtils {
-    public static final String AUTHORITY = "com.android.externalstorage.documents";
+    private static final String AUTHORITY = "com.android.externalstorage.documents";
 
     /**
      * e.g. "<external storage>/Android/obb/x" gives the tree URI of document "primary:Android/obb/x".

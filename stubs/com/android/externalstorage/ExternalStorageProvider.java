@@ -24,8 +24,6 @@ import java.io.IOException;
 public class ExternalStorageProvider extends DocumentsProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
     private static final String PRIMARY = "primary:";
-    private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_SIZE, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS};
 
     public static void register() {
         ProviderInfo info = new ProviderInfo();
@@ -49,7 +47,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(String documentId, String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection);
         if (file(documentId).exists()) {
             addRow(cursor, documentId);
         }
@@ -58,7 +56,7 @@ public class ExternalStorageProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection);
         String[] names = file(parentDocumentId).list();
         for (String name : names != null ? names : new String[0]) {
             addRow(cursor, parentDocumentId + "/" + name);
@@ -107,8 +105,6 @@ public class ExternalStorageProvider extends DocumentsProvider {
         cursor.newRow()
                 .add(Document.COLUMN_DOCUMENT_ID, documentId)
                 .add(Document.COLUMN_DISPLAY_NAME, file.getName())
-                .add(Document.COLUMN_SIZE, file.length())
-                .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
-                .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_WRITE);
+                .add(Document.COLUMN_SIZE, file.length());
     }
 }
