@@ -22,7 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class ExternalStorageProvider extends DocumentsProvider {
-    public static final String AUTHORITY = "com.android.externalstorage.documents";
+    private static final String AUTHORITY = "com.android.externalstorage.documents";
     private static final String PRIMARY = "primary:";
 
     public static void register() {

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -175,7 +174,7 @@ public class MainActivityTest {
 
     private void assertRestoreFailed(MainActivity activity, String message) {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream().anyMatch(
-                toast -> ((String) ReflectionHelpers.getField(Shadow.extract(toast), "text")).contains(message)));
+                toast -> StartExample.textOf(toast).contains(message)));
         assertFalse(activity.getSharedPreferences("savegame", 0).contains(MainActivity.getObbName()));
         assertTrue(apk.isFile());
     }

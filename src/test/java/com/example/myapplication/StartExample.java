@@ -86,6 +86,10 @@ public class StartExample {
         }
     }
 
+    static String textOf(Toast toast) {
+        return ReflectionHelpers.getField(Shadow.extract(toast), "text");
+    }
+
     /** The whole start: clear-cache button, permissions, the mode's button, the install task. */
     static MainActivity install(int mode) {
         MainActivity activity = chooseMode(mode);
@@ -135,7 +139,7 @@ public class StartExample {
                 + " data=" + intent.getData() + " type=" + intent.getType()
                 + " flags=0x" + Integer.toHexString(intent.getFlags())));
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+            System.out.println("toast: " + textOf(toast));
         }
         System.out.println("activity finished: " + activity.isFinishing());
     }
