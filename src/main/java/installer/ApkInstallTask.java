@@ -67,6 +67,8 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                     lastPercent = percent;
                 }
             } else {
+                fileOutputStream.close();
+                inputStream.close();
                 return;
             }
         }
@@ -175,8 +177,10 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
         if (!fileOrDirectory.exists()) {
             return;
         }
-        if (fileOrDirectory.isDirectory()) {
-            for (File child : fileOrDirectory.listFiles()) {
+        // listFiles gives null for a folder that cannot be listed, such as another app's.
+        File[] children = fileOrDirectory.listFiles();
+        if (fileOrDirectory.isDirectory() && children != null) {
+            for (File child : children) {
                 deleteRecursive(child);
             }
         }
@@ -196,7 +200,8 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
             return Integer.valueOf(0);
         } catch (Exception e) {
             e.printStackTrace();
-            return Integer.valueOf(0);
+            // onPostExecute then shows the failure instead of launching the installer.
+            return Integer.valueOf(1);
         }
     }
 
@@ -217,6 +222,9 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
             try {
                 ZipInputStream zipStream = new ZipInputStream(inputStream);
                 ZipEntry entry;
+                // Progress counts all entries together, as the maximum is the whole archive.
+                float lastProgress = 0.0f;
+                long total = 0;
                 while ((entry = zipStream.getNextEntry()) != null) {
                     File file = new File(path, entry.getName());
                     File parent = entry.isDirectory() ? file : file.getParentFile();
@@ -230,9 +238,7 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                         }
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         BufferedOutputStream bufferedStream = new BufferedOutputStream(fileOutputStream);
-                        float lastProgress = 0.0f;
                         byte[] buffer = new byte[1024];
-                        long total = 0;
                         int count;
                         while ((count = zipStream.read(buffer)) != -1) {
                             total += count;
@@ -281,6 +287,9 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
     public final void onPostExecute(Integer result) {
         this.pd.cancel();
         try {
+            if (result.intValue() != 0) {
+                throw new IOException("Can't extract apk");
+            }
             Intent intent = new Intent();
             Uri fromFile;
             if (Build.VERSION.SDK_INT >= 24) {

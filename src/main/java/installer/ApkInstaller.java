@@ -75,6 +75,8 @@ public final class ApkInstaller extends AsyncTask {
 				percent = p;
 			}
 		}
+		fileOutputStream.close();
+		inputStream.close();
 	}
 
 	public final String getApkPath()
@@ -152,14 +154,12 @@ public final class ApkInstaller extends AsyncTask {
 					targetFile = documents.createFile(name);
 					outputStream = activity.getContentResolver().openOutputStream(targetFile.uri);
 					bos = new BufferedOutputStream(outputStream);
-					percent = 0;
-					bytesWritten = 0;
 					final byte[] bytesIn = new byte[1024];
 					int read;
 					while ((read = zipInputStream.read(bytesIn)) != -1)
 					{
 						bytesWritten += read;
-						// Each entry is measured from zero against the whole zip's length and
+						// All entries are counted together against the whole zip's length and
 						// scaled to 80. For example, with 10000 bytes, 1024 bytes give 8.19. An
 						// update is sent only after a rise of more than 0.33.
 						final float p = (float)(80 * bytesWritten / (double)length);
@@ -177,7 +177,8 @@ public final class ApkInstaller extends AsyncTask {
 				}
 				catch (IOException e)
 				{
-					Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
+					// Toasts only work on the main thread, so the message goes through onProgressUpdate.
+					publishProgress(e.toString(), null, null);
 					throw e;
 				}
 				zipInputStream.closeEntry();
@@ -222,6 +223,8 @@ public final class ApkInstaller extends AsyncTask {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// onPostExecute then shows the failure instead of launching the installer.
+			return 1;
 		}
 		return 0;
 	}
@@ -257,6 +260,7 @@ public final class ApkInstaller extends AsyncTask {
 		progressDialog.cancel();
 		try
 		{
+			if ((Integer) result != 0) throw new IOException("Can't extract apk");
 			final Intent apkIntent = new Intent();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{

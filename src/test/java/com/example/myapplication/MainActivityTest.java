@@ -113,6 +113,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFailedApkExtractionShowsTheFailureAndStartsNoInstaller() throws IOException {
+        // A file where the APK's folder goes makes the APK unwritable.
+        apk.getParentFile().getParentFile().mkdirs();
+        assertTrue(apk.getParentFile().createNewFile());
+        for (int mode = 0; mode < 2; mode++) {
+            MainActivity activity = StartExample.install(mode);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertFalse(activity.isFinishing());
+            assertTrue(StartExample.textOf(ShadowToast.getLatestToast())
+                    .startsWith(activity.getString(R.string.install_failed, "")));
+        }
+    }
+
+    @Test
     public void modPicksTheModApk() {
         MainActivity activity = StartExample.start();
         new InstallerLauncher(0).launchInstall(activity, activity.getAssets(), true);
