@@ -2,6 +2,7 @@ package installer;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -59,9 +60,9 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
             int count = inputStream.read(buffer);
             if (count > -1) {
                 fileOutputStream.write(buffer, 0, count);
-                total += (long) count;
+                total += count;
                 // e.g. 512 bytes of 2048 available gives 25.
-                int percent = (int) ((100 * total) / ((long) available));
+                int percent = (int) ((100 * total) / available);
                 if (percent > lastPercent) {
                     publishProgress((int) total);
                     lastPercent = percent;
@@ -90,7 +91,7 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                 try {
                     // Above API 29 the OBB path is built from external storage. Otherwise it is
                     // this app's OBB dir with its package name swapped for the target's.
-                    if (Build.VERSION.SDK_INT > 29) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         sb = new StringBuilder();
                         sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
                         sb.append("/Android/obb/");
@@ -129,7 +130,7 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
             if (InstallerLauncher.containsName(this.names, str)) {
 
                     try {
-                        if (Build.VERSION.SDK_INT > 29) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                             sb = new StringBuilder();
                             sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
                             sb.append("/Android/obb/");
@@ -167,7 +168,7 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
             }
         }
         // Reached only when no restore step failed. Records success under the OBB name key.
-        this.activity.getSharedPreferences("savegame", 0).edit().putBoolean(MainActivity.getObbName(), true).apply();
+        this.activity.getSharedPreferences("savegame", Context.MODE_PRIVATE).edit().putBoolean(MainActivity.getObbName(), true).apply();
     }
 
     /**
@@ -197,11 +198,11 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                 str = "install_mod.apk";
             }
             extractStream(this.am.open(str), getApkPath());
-            return Integer.valueOf(0);
+            return 0;
         } catch (Exception e) {
             e.printStackTrace();
             // onPostExecute then shows the failure instead of launching the installer.
-            return Integer.valueOf(1);
+            return 1;
         }
     }
 
@@ -287,15 +288,15 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
     public final void onPostExecute(Integer result) {
         this.pd.cancel();
         try {
-            if (result.intValue() != 0) {
+            if (result != 0) {
                 throw new IOException("Can't extract apk");
             }
             Intent intent = new Intent();
             Uri fromFile;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fromFile = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", new File(getApkPath()));
-                intent.setAction("android.intent.action.INSTALL_PACKAGE");
-                intent.addFlags(1);
+                intent.setAction(Intent.ACTION_INSTALL_PACKAGE);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setData(fromFile);
             } else {
                 String apkPath = getApkPath();
@@ -316,18 +317,18 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                 }
                 fromFile = Uri.fromFile(new File(getApkPath()));
                 intent.setDataAndType(fromFile, str);
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
             }
             this.activity.startActivity(intent);
             if (this.installer) {
-                Toast.makeText(this.activity, this.activity.getString(R.string.install_success), 1).show();
+                Toast.makeText(this.activity, this.activity.getString(R.string.install_success), Toast.LENGTH_LONG).show();
             }
             this.activity.finish();
         } catch (Throwable e) {
             e.printStackTrace();
             // Five long toasts queue one after another, keeping the message on screen longer.
             for (int i = 0; i < 5; i++) {
-                Toast.makeText(this.activity, this.activity.getString(R.string.install_failed, new Object[]{getApkPath()}) + "\n\n" + e.getMessage(), 1).show();
+                Toast.makeText(this.activity, this.activity.getString(R.string.install_failed, getApkPath()) + "\n\n" + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -335,9 +336,9 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
     @Override
     public final void onPreExecute() {
         this.pd = new ProgressDialog(this.activity);
-        // Style 1 is the horizontal bar, which setMax and setProgress drive. Not cancelable, so it
+        // The horizontal bar is the one that setMax and setProgress drive. Not cancelable, so it
         // stays up until onPostExecute.
-        this.pd.setProgressStyle(1);
+        this.pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         this.pd.setCancelable(false);
         this.pd.show();
     }
@@ -348,17 +349,17 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
             if (objArr.length != 2) {
                 if (objArr.length == 3) {
                     try {
-                        Toast.makeText(this.activity, this.activity.getString(R.string.error_invalid_file, new Object[]{(String) objArr[0]}), 1).show();
+                        Toast.makeText(this.activity, this.activity.getString(R.string.error_invalid_file, objArr[0]), Toast.LENGTH_LONG).show();
                         this.pd.setTitle((String) objArr[0]);
                     } catch (Exception unused) {
                     }
                 }
             } else {
                 this.pd.setProgress(0);
-                this.pd.setMax(((Integer) objArr[0]).intValue());
+                this.pd.setMax((Integer) objArr[0]);
             }
         } else {
-            this.pd.setProgress(((Integer) objArr[0]).intValue());
+            this.pd.setProgress((Integer) objArr[0]);
         }
     }
 }

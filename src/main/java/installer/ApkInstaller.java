@@ -246,7 +246,7 @@ public final class ApkInstaller extends AsyncTask {
 			case 3:
 				try
 				{
-					Toast.makeText(activity, activity.getString(R.string.error_invalid_file, (String)values[0]), Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, activity.getString(R.string.error_invalid_file, values[0]), Toast.LENGTH_LONG).show();
 					progressDialog.setTitle((String) values[0]);
 				}
 				catch (Exception e) {}

@@ -56,7 +56,7 @@ public final class InstallerLauncher extends Activity {
                     toast.show();
                     // ApkInstallTask ignores these arguments and reads everything from the fields
                     // set above.
-                    acInst.execute(new Object[]{activity, activity.getAssets(), activity.getPackageName()});
+                    acInst.execute(activity, activity.getAssets(), activity.getPackageName());
                     return;
                 } catch (Exception ex) {
                     e = ex;
@@ -78,7 +78,7 @@ public final class InstallerLauncher extends Activity {
                     Toast toast = Toast.makeText(activity, activity.getString(R.string.please_wait), Toast.LENGTH_LONG);
                     toast.show();
                     toast.show();
-                    acInst.execute(new Object[]{activity, activity.getAssets(), activity.getPackageName()});
+                    acInst.execute(activity, activity.getAssets(), activity.getPackageName());
                     return;
                 } catch (Exception ex) {
                     e = ex;
