@@ -30,13 +30,13 @@ import java.util.zip.ZipInputStream;
  * hands it to the system installer.
  */
 public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
-    public AssetManager am;
+    public AssetManager assets;
     public Activity activity;
-    public boolean installer = false;
-    public boolean mod = false;
+    public boolean installerBuild = false;
+    public boolean useModApk = false;
     public String packageName;
-    public String[] names;
-    public ProgressDialog pd;
+    public String[] assetNames;
+    public ProgressDialog progressDialog;
 
     /**
      * available() serves as the total size. Progress is published only when the whole percentage
@@ -84,10 +84,10 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
      * Installer builds skip the "zdata" restore.
      */
     public final void restoreData() {
-        String str = MainActivity.targetPackage + ".zip";
+        String obbName = MainActivity.targetPackage + ".zip";
         StringBuilder sb;
-        if (this.installer) {
-            if (InstallerLauncher.containsName(this.names, str)) {
+        if (this.installerBuild) {
+            if (InstallerLauncher.containsName(this.assetNames, obbName)) {
                 try {
                     // Above API 29 the OBB path is built from external storage. Otherwise it is
                     // this app's OBB dir with its package name swapped for the target's.
@@ -107,9 +107,9 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                     // Clears the OBB folder first so stale files do not mix with the restored
                     // ones.
                     deleteRecursive(new File(obbPath));
-                    unzipTo(this.am.open(str), obbPath, "Restoring cache...");
+                    unzipTo(this.assets.open(obbName), obbPath, "Restoring cache...");
                 } catch (Exception e) {
-                    Log.e(this.packageName, str + ": Message: " + e.getMessage());
+                    Log.e(this.packageName, obbName + ": Message: " + e.getMessage());
                     e.printStackTrace();
                     publishProgress("Can't restore external cache: " + e.getMessage(), null, null);
                     return;
@@ -117,9 +117,9 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
             }
         } else {
             // "zdata" unzips straight into the private data folder named after this app's package.
-            if (InstallerLauncher.containsName(this.names, "zdata")) {
+            if (InstallerLauncher.containsName(this.assetNames, "zdata")) {
                 try {
-                    unzipTo(this.am.open("zdata"), "/data/data/" + this.packageName, "Restoring save...");
+                    unzipTo(this.assets.open("zdata"), "/data/data/" + this.packageName, "Restoring save...");
                 } catch (Exception e) {
                     Log.e(this.packageName, "zdata: Message: " + e.getMessage());
                     e.printStackTrace();
@@ -127,7 +127,7 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                     return;
                 }
             }
-            if (InstallerLauncher.containsName(this.names, str)) {
+            if (InstallerLauncher.containsName(this.assetNames, obbName)) {
 
                     try {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
@@ -146,10 +146,10 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                         String obbPath = sb.toString();
                         Log.e(this.packageName, obbPath);
                         deleteRecursive(new File(obbPath));
-                        unzipTo(this.am.open(str), obbPath, "Restoring cache...");
+                        unzipTo(this.assets.open(obbName), obbPath, "Restoring cache...");
 
                 } catch (Exception e) {
-                    Log.e(this.packageName, str + ": Message: " + e.getMessage());
+                    Log.e(this.packageName, obbName + ": Message: " + e.getMessage());
                     e.printStackTrace();
                     publishProgress("Can't restore external cache: " + e.getMessage(), null, null);
                     return;
@@ -157,9 +157,9 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
             }
         }
         // Runs in both branches, and only if the earlier restores succeeded.
-        if (InstallerLauncher.containsName(this.names, "extdata")) {
+        if (InstallerLauncher.containsName(this.assetNames, "extdata")) {
             try {
-                unzipTo(this.am.open("extdata"), Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + MainActivity.targetPackage + "/", "Restoring external data...");
+                unzipTo(this.assets.open("extdata"), Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + MainActivity.targetPackage + "/", "Restoring external data...");
             } catch (Exception e) {
                 Log.e(this.packageName, "extdata: Message: " + e.getMessage());
                 e.printStackTrace();
@@ -189,15 +189,15 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
     }
 
     @Override
-    public final Integer doInBackground(Object... objArr) {
+    public final Integer doInBackground(Object... params) {
         try {
             restoreData();
-            String str = "install.apk";
-            // The mod flag selects the alternative bundled APK asset.
-            if (this.mod) {
-                str = "install_mod.apk";
+            String apkName = "install.apk";
+            // useModApk selects the alternative bundled APK asset.
+            if (this.useModApk) {
+                apkName = "install_mod.apk";
             }
-            extractStream(this.am.open(str), getApkPath());
+            extractStream(this.assets.open(apkName), getApkPath());
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,41 +286,41 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
 
     @Override
     public final void onPostExecute(Integer result) {
-        this.pd.cancel();
+        this.progressDialog.cancel();
         try {
             if (result != 0) {
                 throw new IOException("Can't extract apk");
             }
             Intent intent = new Intent();
-            Uri fromFile;
+            Uri apkUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                fromFile = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", new File(getApkPath()));
+                apkUri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".fileprovider", new File(getApkPath()));
                 intent.setAction(Intent.ACTION_INSTALL_PACKAGE);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setData(fromFile);
+                intent.setData(apkUri);
             } else {
                 String apkPath = getApkPath();
-                String str = null;
+                String type = null;
                 if (apkPath != null) {
                     try {
-                        MimeTypeMap singleton = MimeTypeMap.getSingleton();
-                        if (singleton != null) {
+                        MimeTypeMap mime = MimeTypeMap.getSingleton();
+                        if (mime != null) {
                             // MIME type is taken from the file extension, falling back to
                             // octet-stream when none is found.
-                            str = singleton.getMimeTypeFromExtension(apkPath.substring(apkPath.lastIndexOf(".") + 1).toLowerCase());
+                            type = mime.getMimeTypeFromExtension(apkPath.substring(apkPath.lastIndexOf(".") + 1).toLowerCase());
                         }
                     } catch (Exception unused) {
                     }
                 }
-                if (str == null || str.length() == 0) {
-                    str = "application/octet-stream";
+                if (type == null || type.length() == 0) {
+                    type = "application/octet-stream";
                 }
-                fromFile = Uri.fromFile(new File(getApkPath()));
-                intent.setDataAndType(fromFile, str);
+                apkUri = Uri.fromFile(new File(getApkPath()));
+                intent.setDataAndType(apkUri, type);
                 intent.setAction(Intent.ACTION_VIEW);
             }
             this.activity.startActivity(intent);
-            if (this.installer) {
+            if (this.installerBuild) {
                 Toast.makeText(this.activity, this.activity.getString(R.string.install_success), Toast.LENGTH_LONG).show();
             }
             this.activity.finish();
@@ -335,31 +335,31 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
 
     @Override
     public final void onPreExecute() {
-        this.pd = new ProgressDialog(this.activity);
+        this.progressDialog = new ProgressDialog(this.activity);
         // The horizontal bar is the one that setMax and setProgress drive. Not cancelable, so it
         // stays up until onPostExecute.
-        this.pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        this.pd.setCancelable(false);
-        this.pd.show();
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        this.progressDialog.setCancelable(false);
+        this.progressDialog.show();
     }
 
     @Override
-    public final void onProgressUpdate(Object... objArr) {
-        if (objArr.length != 1) {
-            if (objArr.length != 2) {
-                if (objArr.length == 3) {
+    public final void onProgressUpdate(Object... values) {
+        if (values.length != 1) {
+            if (values.length != 2) {
+                if (values.length == 3) {
                     try {
-                        Toast.makeText(this.activity, this.activity.getString(R.string.error_invalid_file, objArr[0]), Toast.LENGTH_LONG).show();
-                        this.pd.setTitle((String) objArr[0]);
+                        Toast.makeText(this.activity, this.activity.getString(R.string.error_invalid_file, values[0]), Toast.LENGTH_LONG).show();
+                        this.progressDialog.setTitle((String) values[0]);
                     } catch (Exception unused) {
                     }
                 }
             } else {
-                this.pd.setProgress(0);
-                this.pd.setMax((Integer) objArr[0]);
+                this.progressDialog.setProgress(0);
+                this.progressDialog.setMax((Integer) values[0]);
             }
         } else {
-            this.pd.setProgress((Integer) objArr[0]);
+            this.progressDialog.setProgress((Integer) values[0]);
         }
     }
 }

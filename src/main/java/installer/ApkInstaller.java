@@ -36,11 +36,11 @@ import java.util.zip.ZipInputStream;
  * the kind of update.
  */
 public final class ApkInstaller extends AsyncTask {
-	public String[] cacheFiles;
+	public String[] assetNames;
 	public AssetManager assets;
 	public Activity activity;
-	public String tag;
-	public boolean showSuccessToast = false;
+	public String packageName;
+	public boolean installerBuild = false;
 	public boolean useModApk = false;
 	public ProgressDialog progressDialog;
 
@@ -91,8 +91,8 @@ public final class ApkInstaller extends AsyncTask {
 	public final void restoreExternalCache()
 	{
 		final String name = MainActivity.targetPackage + ".zip";
-		Log.e(tag, name);
-		if (InstallerLauncher.containsName(cacheFiles, name))
+		Log.e(packageName, name);
+		if (InstallerLauncher.containsName(assetNames, name))
 		{
 			try
 			{
@@ -104,7 +104,7 @@ public final class ApkInstaller extends AsyncTask {
 			}
 			catch (Exception e)
 			{
-				Log.e(tag, name + ": Message: " + e.getMessage());
+				Log.e(packageName, name + ": Message: " + e.getMessage());
 				e.printStackTrace();
 				publishProgress("Can't restore external cache: " + e.getMessage(), null, null);
 				return;
@@ -184,11 +184,11 @@ public final class ApkInstaller extends AsyncTask {
 				zipInputStream.closeEntry();
 				if (!targetFile.exists())
 				{
-					Log.e(tag, "not found: ");
+					Log.e(packageName, "not found: ");
 				}
 				else if (expectedSize != 0 && expectedSize != targetFile.length())
 				{
-					Log.e(tag, "invalid size: ");
+					Log.e(packageName, "invalid size: ");
 				}
 			}
 			zipInputStream.close();
@@ -298,7 +298,7 @@ public final class ApkInstaller extends AsyncTask {
 			}
 
 			activity.startActivity(apkIntent);
-			if (showSuccessToast)
+			if (installerBuild)
 				Toast.makeText(activity, activity.getString(R.string.install_success), Toast.LENGTH_LONG).show();
 			activity.finish();
 		}

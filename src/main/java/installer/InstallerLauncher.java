@@ -21,8 +21,8 @@ public final class InstallerLauncher extends Activity {
      * Matches substrings, not whole names, so "x.zip" also matches "x.zip.bak".
      */
     public static boolean containsName(String[] names, String name) {
-        for (String name2 : names) {
-            if (name2.contains(name)) {
+        for (String candidate : names) {
+            if (candidate.contains(name)) {
                 return true;
             }
         }
@@ -33,30 +33,30 @@ public final class InstallerLauncher extends Activity {
      * Both branches set up their task the same way. Any setup exception falls through to the log
      * at the end.
      */
-    public final void launchInstall(Activity activity, AssetManager assetManager, boolean mod) {
+    public final void launchInstall(Activity activity, AssetManager assetManager, boolean useModApk) {
         Exception e;
         switch (this.mode) {
             case 0:
                 //ApkInstallTask
                 try {
-                    ApkInstallTask acInst = new ApkInstallTask();
-                    acInst.activity = activity;
-                    acInst.am = assetManager;
-                    acInst.names = assetManager.list("");
-                    acInst.packageName = activity.getPackageName();
+                    ApkInstallTask task = new ApkInstallTask();
+                    task.activity = activity;
+                    task.assets = assetManager;
+                    task.assetNames = assetManager.list("");
+                    task.packageName = activity.getPackageName();
                     // Installer builds are recognised by this package prefix. They skip the
                     // "zdata" restore in ApkInstallTask.
-                    acInst.installer = acInst.packageName.startsWith("com.androeed.installer");
-                    if (acInst.installer) {
+                    task.installerBuild = task.packageName.startsWith("com.androeed.installer");
+                    if (task.installerBuild) {
                         Toast.makeText(activity, activity.getString(R.string.delete_installer), Toast.LENGTH_LONG).show();
                     }
-                    acInst.mod = mod;
+                    task.useModApk = useModApk;
                     Toast toast = Toast.makeText(activity, activity.getString(R.string.please_wait), Toast.LENGTH_LONG);
                     toast.show();
                     toast.show();
                     // ApkInstallTask ignores these arguments and reads everything from the fields
                     // set above.
-                    acInst.execute(activity, activity.getAssets(), activity.getPackageName());
+                    task.execute(activity, activity.getAssets(), activity.getPackageName());
                     return;
                 } catch (Exception ex) {
                     e = ex;
@@ -65,20 +65,20 @@ public final class InstallerLauncher extends Activity {
             default:
                 //ApkInstaller
                 try {
-                    ApkInstaller acInst = new ApkInstaller();
-                    acInst.activity = activity;
-                    acInst.assets = assetManager;
-                    acInst.cacheFiles = assetManager.list("");
-                    acInst.tag = activity.getPackageName();
-                    acInst.showSuccessToast = acInst.tag.startsWith("com.androeed.installer");
-                    if (acInst.showSuccessToast) {
+                    ApkInstaller task = new ApkInstaller();
+                    task.activity = activity;
+                    task.assets = assetManager;
+                    task.assetNames = assetManager.list("");
+                    task.packageName = activity.getPackageName();
+                    task.installerBuild = task.packageName.startsWith("com.androeed.installer");
+                    if (task.installerBuild) {
                         Toast.makeText(activity, activity.getString(R.string.delete_installer), Toast.LENGTH_LONG).show();
                     }
-                    acInst.useModApk = mod;
+                    task.useModApk = useModApk;
                     Toast toast = Toast.makeText(activity, activity.getString(R.string.please_wait), Toast.LENGTH_LONG);
                     toast.show();
                     toast.show();
-                    acInst.execute(activity, activity.getAssets(), activity.getPackageName());
+                    task.execute(activity, activity.getAssets(), activity.getPackageName());
                     return;
                 } catch (Exception ex) {
                     e = ex;

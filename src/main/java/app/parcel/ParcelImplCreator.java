@@ -9,12 +9,12 @@ import androidx.versionedparcelable.ParcelImpl;
  */
 public final class ParcelImplCreator implements android.os.Parcelable.Creator {
     @Override
-    public final Object createFromParcel(Parcel paramParcel) {
-        return ParcelImpl.CREATOR.createFromParcel(paramParcel);
+    public final Object createFromParcel(Parcel source) {
+        return ParcelImpl.CREATOR.createFromParcel(source);
     }
 
     @Override
-    public final Object[] newArray(int paramInt) {
-        return new ParcelImpl[paramInt];
+    public final Object[] newArray(int size) {
+        return new ParcelImpl[size];
     }
 }

@@ -65,12 +65,12 @@ public class MainActivity extends Activity {
     }
 
     public void runInstaller(AssetManager assetManager) {
-        boolean mod;
+        boolean useModApk;
         try {
-            mod = InstallerLauncher.containsName(assetManager.list(""), "install_mod.apk");
+            useModApk = InstallerLauncher.containsName(assetManager.list(""), "install_mod.apk");
         } catch (IOException e) {
-            mod = false;
+            useModApk = false;
         }
-        new InstallerLauncher(installMode).launchInstall(this, assetManager, mod);
+        new InstallerLauncher(installMode).launchInstall(this, assetManager, useModApk);
     }
 }
