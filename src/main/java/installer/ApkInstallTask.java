@@ -128,26 +128,24 @@ public final class ApkInstallTask extends AsyncTask<Object, Object, Integer> {
                 }
             }
             if (InstallerLauncher.containsName(this.assetNames, obbName)) {
-
-                    try {
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                            sb = new StringBuilder();
-                            sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-                            sb.append("/Android/obb/");
-                            sb.append(MainActivity.targetPackage);
-                            sb.append("/");
-                        } else {
-                            sb = new StringBuilder();
-                            // Unlike the installer branch, this uses this app's own OBB dir
-                            // without swapping in the target package.
-                            sb.append(this.activity.getObbDir().getAbsolutePath());
-                            sb.append("/");
-                        }
-                        String obbPath = sb.toString();
-                        Log.e(this.packageName, obbPath);
-                        deleteRecursive(new File(obbPath));
-                        unzipTo(this.assets.open(obbName), obbPath, "Restoring cache...");
-
+                try {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                        sb = new StringBuilder();
+                        sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
+                        sb.append("/Android/obb/");
+                        sb.append(MainActivity.targetPackage);
+                        sb.append("/");
+                    } else {
+                        sb = new StringBuilder();
+                        // Unlike the installer branch, this uses this app's own OBB dir
+                        // without swapping in the target package.
+                        sb.append(this.activity.getObbDir().getAbsolutePath());
+                        sb.append("/");
+                    }
+                    String obbPath = sb.toString();
+                    Log.e(this.packageName, obbPath);
+                    deleteRecursive(new File(obbPath));
+                    unzipTo(this.assets.open(obbName), obbPath, "Restoring cache...");
                 } catch (Exception e) {
                     Log.e(this.packageName, obbName + ": Message: " + e.getMessage());
                     e.printStackTrace();
